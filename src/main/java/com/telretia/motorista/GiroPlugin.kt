@@ -212,7 +212,7 @@ class GiroPlugin : Plugin() {
 
     @PluginMethod
     fun markSynced(call: PluginCall) {
-        fun items(key: String) = call.getArray(key, JSArray()).toList<JSONObject>().map {
+        fun items(key: String) = call.getArray(key, JSArray())!!.toList<JSONObject>().map {
             it.getString("id") to it.optLong("rev", 0L)
         }
         store.markSynced("rides", items("rides"))
@@ -384,7 +384,7 @@ class GiroPlugin : Plugin() {
      */
     @PluginMethod
     fun parseTexts(call: PluginCall) {
-        val texts = call.getArray("texts", JSArray()).toList<Any>().map { it.toString() }
+        val texts = call.getArray("texts", JSArray())!!.toList<Any>().map { it.toString() }
         val parsed = ScreenParser.parse(texts)
         val out = JSObject().put("type", parsed.javaClass.simpleName)
         when (parsed) {
@@ -456,7 +456,7 @@ class GiroPlugin : Plugin() {
     @PluginMethod
     fun setExtraApps(call: PluginCall) {
         val out = mutableMapOf<String, String>()
-        call.getArray("apps", JSArray()).toList<JSONObject>().forEach {
+        call.getArray("apps", JSArray())!!.toList<JSONObject>().forEach {
             out[it.getString("package")] = it.getString("platform")
         }
         // se o serviço já está ativo, reconfigura agora com a lista nova

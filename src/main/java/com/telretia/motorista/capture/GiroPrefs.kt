@@ -59,10 +59,10 @@ object GiroPrefs {
     }
 
     // ── odômetro ─────────────────────────────────────────────────────────
-    // Último km conhecido: só avança, a não ser com force.
+    // Último km conhecido: só avança, a não ser com resetSession (troca de carro).
     fun lastOdo(ctx: Context) = prefs(ctx).getFloat("last_odo", 0f).toDouble()
-    fun setLastOdo(ctx: Context, km: Double, force: Boolean = false) {
-        if (force || km > lastOdo(ctx)) prefs(ctx).edit().putFloat("last_odo", km.toFloat()).apply()
+    fun setLastOdo(ctx: Context, km: Double, resetSession: Boolean = false) {
+        if (resetSession || km > lastOdo(ctx)) prefs(ctx).edit().putFloat("last_odo", km.toFloat()).apply()
     }
     // Soneca: guarda o instante (ms) até quando silenciar.
     fun snoozeUntil(ctx: Context) = prefs(ctx).getLong("snooze_until", 0L)
@@ -87,6 +87,12 @@ object GiroPrefs {
             .getOrNull() ?: OfferRules()
     fun setOfferRules(ctx: Context, json: JSONObject) =
         prefs(ctx).edit().putString("offer_rules", json.toString()).apply()
+
+    // ── cofre da biometria: segredo cifrado ("iv:dados" em Base64) e o usuário ──
+    fun vaultSecret(ctx: Context) = prefs(ctx).getString("vault_secret", null)
+    fun vaultUser(ctx: Context) = prefs(ctx).getString("vault_user", null)
+    fun setVault(ctx: Context, secret: String?, user: String?) =
+        prefs(ctx).edit().putString("vault_secret", secret).putString("vault_user", user).apply()
 
     // ── ofertas vistas ───────────────────────────────────────────────────
     //   formato: { "<pkg>": { "<chave>": ts-de-quando-foi-visto(ms) } }
