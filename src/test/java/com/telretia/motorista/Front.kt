@@ -9,6 +9,7 @@ import android.webkit.ServiceWorkerController
 import android.webkit.ServiceWorkerWebSettings
 import com.getcapacitor.Bridge
 import com.getcapacitor.MessageHandler
+import com.telretia.motorista.capture.DriverAccessibilityService
 import com.telretia.motorista.capture.GiroStore
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -80,8 +81,10 @@ class Front private constructor(val controller: ActivityController<MainActivity>
         private const val PREFIX = "window.Capacitor.fromNative("
 
         fun launch(intent: Intent? = null): Front {
-            // o banco é singleton: cada teste começa com o seu
-            GiroStore::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+            // o banco e o serviço são estáticos: cada teste começa com os seus
+            for ((owner, field) in listOf(GiroStore::class.java to "instance", DriverAccessibilityService::class.java to "current")) {
+                owner.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+            }
             ShadowWebView.setCurrentWebViewPackage(
                 PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "130.0" },
             )

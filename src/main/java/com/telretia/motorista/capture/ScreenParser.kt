@@ -95,14 +95,14 @@ object ScreenParser {
 
     /** Conserta as trocas comuns do OCR: "RS 18,5O" → "R$ 18,50", "8,0 krn" → "8,0 km". */
     fun fixOcr(s: String): String =
-        s.replace(OCR_MONEY, "R\\$")
-            .replace(OCR_NUMBER) { m ->
-                if (m.value.any { it.isDigit() }) {
-                    m.value.replace('O', '0').replace('o', '0').replace('l', '1').replace('I', '1')
-                } else {
-                    m.value
-                }
+        s.replace(OCR_NUMBER) { m ->
+            if (m.value.any { it.isDigit() }) {
+                m.value.replace('O', '0').replace('o', '0').replace('l', '1').replace('I', '1')
+            } else {
+                m.value
             }
+        }
+            .replace(OCR_MONEY, "R\\$")
             .replace("krn", "km")
 
     private fun category(texts: List<String>): String? =
