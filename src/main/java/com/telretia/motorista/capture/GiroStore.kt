@@ -62,6 +62,7 @@ class GiroStore private constructor(ctx: Context) :
             put("date", r.date); put("fare", r.fare); put("km", r.km); put("min", r.min)
             put("pickup_km", r.pickupKm); put("category", r.category); put("offer_id", r.offerId)
             put("accepted", if (r.accepted) 1 else 0); put("synced", 0)
+            put("lat", r.lat); put("lng", r.lng)
         })
     }
 
