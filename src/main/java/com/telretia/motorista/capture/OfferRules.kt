@@ -30,8 +30,8 @@ data class OfferRules(
     companion object {
         fun fromJson(o: JSONObject) = OfferRules(
             on = o.optBoolean("on", true),
-            kmGood = o.optDouble("kmGood", 0.0),
-            kmMin = o.optDouble("kmMin", 0.0),
+            kmGood = o.optDouble("kmGood", 2.0),
+            kmMin = o.optDouble("kmMin", 1.5),
             hourGood = o.optDouble("hourGood", 0.0),
             hourMin = o.optDouble("hourMin", 0.0),
             net = o.optBoolean("net", false),
