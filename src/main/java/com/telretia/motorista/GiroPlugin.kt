@@ -492,22 +492,24 @@ class GiroPlugin : Plugin() {
                 val conn = (URL(url).openConnection() as HttpURLConnection).apply {
                     connectTimeout = 15_000; readTimeout = 30_000
                 }
-                if (conn.responseCode !in 200..299) throw Exception("Servidor respondeu ${conn.responseCode}")
-                val total = conn.contentLengthLong
-                conn.inputStream.use { input ->
-                    apk.outputStream().use { output ->
-                        val buf = ByteArray(65536)
-                        var read: Int
-                        var done = 0L
-                        var pct = -1
-                        while (input.read(buf).also { read = it } >= 0) {
-                            output.write(buf, 0, read)
-                            done += read
-                            val n = if (total > 0) ((done * 100) / total).toInt() else -1
-                            if (n != pct) { pct = n; notifyListeners("updateProgress", JSObject().put("pct", pct)) }
+                try {
+                    if (conn.responseCode !in 200..299) throw Exception("Servidor respondeu ${conn.responseCode}")
+                    val total = conn.contentLengthLong
+                    conn.inputStream.use { input ->
+                        apk.outputStream().use { output ->
+                            val buf = ByteArray(65536)
+                            var read: Int
+                            var done = 0L
+                            var pct = -1
+                            while (input.read(buf).also { read = it } >= 0) {
+                                output.write(buf, 0, read)
+                                done += read
+                                val n = if (total > 0) ((done * 100) / total).toInt() else -1
+                                if (n != pct) { pct = n; notifyListeners("updateProgress", JSObject().put("pct", pct)) }
+                            }
                         }
                     }
-                }
+                } finally { conn.disconnect() }
                 if (!isSameAppUpdate(apk)) {
                     apk.delete()
                     throw Exception("o arquivo baixado não é uma versão assinada do Giro")
