@@ -147,7 +147,7 @@ class GiroPlugin : Plugin() {
 
     @PluginMethod
     fun requestNotifications(call: PluginCall) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             getPermissionState("notifications") != PermissionState.GRANTED
         ) {
             requestPermissionForAlias("notifications", call, "notificationsCallback")
@@ -421,7 +421,7 @@ class GiroPlugin : Plugin() {
             val window = activity.window
             // fundo atrás das barras
             window.decorView.setBackgroundColor(color)
-            if (Build.VERSION.SDK_INT < 35) { // Android 15 ignora as APIs de cor (EdgeToEdge)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) { // Android 15 ignora as APIs de cor (EdgeToEdge)
                 window.statusBarColor = color
                 window.navigationBarColor = color
             }
@@ -598,7 +598,7 @@ class GiroPlugin : Plugin() {
     }
 
     private fun notificationsGranted(): Boolean =
-        Build.VERSION.SDK_INT < 33 ||
+        Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU ||
             context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) ==
             PackageManager.PERMISSION_GRANTED
 

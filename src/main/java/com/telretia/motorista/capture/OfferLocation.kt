@@ -19,7 +19,7 @@ object OfferLocation {
 
     /** "Sempre permitir": a partir do Android 10 também a de segundo plano. */
     fun always(ctx: Context) =
-        granted(ctx) && (Build.VERSION.SDK_INT < 29 || has(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
+        granted(ctx) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || has(ctx, Manifest.permission.ACCESS_BACKGROUND_LOCATION))
 
     /** A última posição conhecida mais nova entre os provedores, ou null. */
     @Suppress("MissingPermission")
