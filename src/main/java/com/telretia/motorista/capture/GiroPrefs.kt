@@ -9,12 +9,12 @@ import org.json.JSONObject
  * Preferências do GIRO guardadas em SharedPreferences ("giro"), com valores padrão.
  */
 object GiroPrefs {
-    private const val F = "giro"
+    private const val PREFS_NAME = "giro"
     private val BUILTIN_APPS = buildMap {
         put("com.ubercab.driver", "uber")
         put("com.app99.driver", "99")
     }
-    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(F, Context.MODE_PRIVATE)
+    private fun prefs(ctx: Context): SharedPreferences = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     // ── apps extras ──────────────────────────────────────────────────────
     fun extraApps(ctx: Context): Map<String, String> = runCatching {
