@@ -36,18 +36,18 @@ object OfferRating {
 
     fun rate(rules: OfferRules, offer: ScreenParser.Offer, earnedToday: Double): Rating {
         val km = offer.km ?: 0.0
-        val h = offer.min ?: 0.0
-        if (!offer.priced) return unpriced(rules, km, h)
+        val minutes = offer.min ?: 0.0
+        if (!offer.priced) return unpriced(rules, km, minutes)
 
         val profit = offer.fare - rules.costKm * km
         val base = if (rules.net) profit else offer.fare
         val perKm = if (km > 0) base / km else null
-        val perHour = if (h > 0) base / (h / 60) else null
+        val perHour = if (minutes > 0) base / (minutes / 60) else null
         // Modo "lucro": lucro real contra profitGood/minProfit e lucro por hora;
         // senão, ganho por km e por hora contra as metas/mínimos.
         val levels = if (rules.mode == "lucro") listOfNotNull(
             grade(profit, rules.profitGood, rules.minProfit),
-            grade(if (h > 0) profit / (h / 60) else null, rules.hourGood, rules.hourMin),
+            grade(if (minutes > 0) profit / (minutes / 60) else null, rules.hourGood, rules.hourMin),
         ) else listOfNotNull(
             grade(perKm, rules.kmGood, rules.kmMin),
             grade(perHour, rules.hourGood, rules.hourMin),
@@ -69,22 +69,22 @@ object OfferRating {
     }
 
     /** Oferta não-paga: procura o GANHO MÍNIMO necessário. */
-    fun unpriced(rules: OfferRules, km: Double, h: Double): Rating {
-        fun need(km: Double, h: Double, extra: Double, minKm: Double, minH: Double): Double? {
+    fun unpriced(rules: OfferRules, km: Double, minutes: Double): Rating {
+        fun need(km: Double, minutes: Double, extra: Double, minKm: Double, minH: Double): Double? {
             val opts = listOfNotNull(
                 if (minKm > 0 && km > 0) km * minKm else null,
-                if (minH > 0 && h > 0) minH * h / 60 else null,
+                if (minH > 0 && minutes > 0) minH * minutes / 60 else null,
             )
             return opts.maxOrNull()?.plus(extra)
         }
         val cost = km * rules.costKm
         val extra = if (rules.net) cost else 0.0
-        val reqMin = need(km, h, extra, rules.kmMin, rules.hourMin)
+        val reqMin = need(km, minutes, extra, rules.kmMin, rules.hourMin)
         val netBase = (reqMin?.minus(cost))?.coerceAtLeast(0.0) ?: 0.0
         // Piso do ganho vem do lucro mínimo da configuração (minProfit).
         val needMin = maxOf(rules.minProfit, netBase)
         val minFare = (cost + needMin).takeIf { it > 0 }
-        val reqGood = need(km, h, extra, rules.kmGood, rules.hourGood)
+        val reqGood = need(km, minutes, extra, rules.kmGood, rules.hourGood)
         val goodFare = if (reqGood != null && reqGood > (minFare ?: 0.0)) reqGood else null
         return Rating(Level.NONE, null, null, -cost, 0.0, null, null, cost, minFare, goodFare, needMin)
     }
